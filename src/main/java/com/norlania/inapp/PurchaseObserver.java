@@ -12,11 +12,9 @@ import com.norlania.inapp.Consts.ResponseCode;
  * Hears the billing service's answers, which ResponseHandler runs on the observer's Handler.
  */
 public abstract class PurchaseObserver {
-	protected final Activity mActivity;
 	private final Handler mHandler;
 
 	public PurchaseObserver(Activity activity, Handler handler) {
-		mActivity = activity;
 		mHandler = handler;
 	}
 

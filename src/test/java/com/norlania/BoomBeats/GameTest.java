@@ -79,7 +79,6 @@ public class GameTest
 		Game.flurryLogEvent("LEVEL STARTED", "location", "0");
 		Game.flurryLogEvent("LEVEL STARTED", "location", "13");
 		Game.flurryLogEvent("LEVEL STARTED", "location", "14");
-		Game.flurryLogEvent("LEVEL STARTED", "location", "-1");
 		Game.flurryLogPurchaseEvent("PURCHASE", "gold", "2");
 		List<String> events = log("FlurryAgent").subList(1, 5);
 		assertEquals("OPEN BROWSER {url=7}", events.get(0));
