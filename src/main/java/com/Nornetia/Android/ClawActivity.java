@@ -194,7 +194,7 @@ public class ClawActivity extends Activity
 		// view as 0 for up and is consumed.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
-			result = super.onKeyDown(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 		else
 		{
