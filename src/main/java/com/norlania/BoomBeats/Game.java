@@ -142,11 +142,11 @@ public class Game extends ClawActivity
 		}
 	}
 	
-	public static void flurryLogPurchaseEvent(String eventId, String param1, String param2) {
-		Log.i("FlurryLog", "eventId " + eventId + "itemId" + param1  + "quantity" + param2);
+	public static void flurryLogPurchaseEvent(String eventId, String itemId, String quantity) {
+		Log.i("FlurryLog", "eventId " + eventId + "itemId" + itemId  + "quantity" + quantity);
 		Map<String, String> params = new HashMap<String, String>(); 
-		params.put(new String("itemId"), param1); 
-		params.put(new String("quantity"), param2);
+		params.put("itemId", itemId); 
+		params.put("quantity", quantity);
 		FlurryAgent.logEvent(eventId, params);
 	}
 
@@ -166,13 +166,13 @@ public class Game extends ClawActivity
 		{
 			// Non-numeric text throws NumberFormatException. An out-of-range index drops the
 			// event, e.g. "13" logs "DARK MATTER" and "14" logs nothing.
-			int tempParam = (Integer.parseInt(paramVal));
-			if ((tempParam > -1) && (tempParam < locationNames.length))
+			int locationIndex = Integer.parseInt(paramVal);
+			if ((locationIndex > -1) && (locationIndex < locationNames.length))
 			{
 				Map<String, String> params = new HashMap<String, String>(); 
-		        params.put(paramName, locationNames[tempParam]); 
+		        params.put(paramName, locationNames[locationIndex]); 
 		        FlurryAgent.logEvent(eventId, params);
-				Log.i("FlurryLog", " eventId "  + eventId + " paramName " + paramName + " paramVal " + locationNames[tempParam]);
+				Log.i("FlurryLog", " eventId "  + eventId + " paramName " + paramName + " paramVal " + locationNames[locationIndex]);
 			}
 		}
 	}
