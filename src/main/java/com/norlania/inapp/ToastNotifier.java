@@ -30,10 +30,10 @@ public class ToastNotifier {
 		LayoutInflater inflater = ClawActivity.mActivity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast_layout, null);
 		 
-		ImageView image = (ImageView) layout.findViewById(R.id.image);
+		ImageView image = layout.findViewById(R.id.image);
 		image.setImageResource(R.drawable.icon);
 		
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(nativeGetIABNotification(id.ordinal()));
 			
 	    t = new Toast(ClawActivity.mActivity);
