@@ -85,7 +85,7 @@ public class ClawActivity extends Activity
 			Log.d(getClass().getName(), "files dir: " + mFilesDir);
 
 			String state = android.os.Environment.getExternalStorageState();
-			mExternalAvailable = "mounted".equals(state);
+			mExternalAvailable = android.os.Environment.MEDIA_MOUNTED.equals(state);
 			if (mExternalAvailable)
 			{
 				// The path ends with "/" so callers can append a file name directly.
@@ -298,15 +298,15 @@ public class ClawActivity extends Activity
 		}
 	}
 
-	public static boolean FillAndroidFD(String nFileName)
+	public static boolean FillAndroidFD(String aFileName)
 	{
 		try
 		{
-			Log.d("ClawActivity", "Checking for: " + nFileName);
+			Log.d("ClawActivity", "Checking for: " + aFileName);
 
 			// A missing or compressed asset makes openFd throw, which becomes a RuntimeException.
 			// False is returned only for an invalid descriptor.
-			AssetFileDescriptor desc = gAssetManager.openFd(nFileName);
+			AssetFileDescriptor desc = gAssetManager.openFd(aFileName);
 			FileDescriptor fd = desc.getFileDescriptor();
 			boolean result = false;
 
@@ -333,9 +333,9 @@ public class ClawActivity extends Activity
 		}
 	}
 
-	public static boolean PlayMovie(String nAFilePath)
+	public static boolean PlayMovie(String aFilePath)
 	{
-		Log.d("ClawActivity", "PlayMovie: " + nAFilePath);
+		Log.d("ClawActivity", "PlayMovie: " + aFilePath);
 
 		boolean result;
 
@@ -351,7 +351,7 @@ public class ClawActivity extends Activity
 
 			final String packageName = mActivity.getPackageName();
 			// getIdentifier returns 0 for an unknown raw name, so the URI then ends in "/0".
-			final String uriString = "android.resource://" + packageName + "/" + mActivity.getResources().getIdentifier(packageName + ":raw/" + nAFilePath, null, null);
+			final String uriString = "android.resource://" + packageName + "/" + mActivity.getResources().getIdentifier(packageName + ":raw/" + aFilePath, null, null);
 			Uri uri = Uri.parse(uriString);
 			// The request code is the enum ordinal, which is matched again in onActivityResult.
 			mActivity.startActivityForResult(new Intent(Intent.ACTION_RUN, uri, mActivity, ClawVideoView.class),
