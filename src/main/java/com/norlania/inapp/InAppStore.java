@@ -26,7 +26,7 @@ public class InAppStore {
 	private static InAppStore s_instance;
 	private BillingService mBillingService;
 
-	private long mTimeSinceLastToastNotification = -1;
+	private long mLastToastNotificationTime = -1;
 	
 	
 	public boolean mIsInAppBillingSupported = false;
@@ -141,14 +141,14 @@ public class InAppStore {
 
 	private void presentToastNotification(final ToastNotifications notification) {
 		Log.i(TAG, "presentToastNotification");
-		if (mTimeSinceLastToastNotification == -1) {
-			mTimeSinceLastToastNotification = System.currentTimeMillis();
+		if (mLastToastNotificationTime == -1) {
+			mLastToastNotificationTime = System.currentTimeMillis();
 		} else {
 			// Prevent from too many Toast notifications in a row
-			if (System.currentTimeMillis() - mTimeSinceLastToastNotification < 5000)
+			if (System.currentTimeMillis() - mLastToastNotificationTime < 5000)
 				return;
 		}
-		mTimeSinceLastToastNotification = System.currentTimeMillis();
+		mLastToastNotificationTime = System.currentTimeMillis();
 		ClawActivity.mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				ToastNotifier tn = new ToastNotifier();
